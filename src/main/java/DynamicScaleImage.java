@@ -399,7 +399,7 @@ public class DynamicScaleImage extends JApplet {
 		int realTarget = target;
 		
 		imageOutput = new BufferedImage(imageSource.getWidth() - target, 
-				getHeight(), BufferedImage.TYPE_INT_RGB);
+				imageSource.getHeight(), BufferedImage.TYPE_INT_RGB);
 		
 		WritableRaster src = imageSource.getRaster();
 		WritableRaster map = imagePlot.getRaster();

@@ -154,7 +154,7 @@ public class DynamicScaleImage extends JApplet {
 			imageOutput = copyImage(imageSource);
 		} else if(getHeight() < imageSource.getHeight()) {
 			// lower
-			retargetReduceY((imageSource.getHeight() - getHeight()));	
+			retargetReduceY(Math.min(resize_limit, (imageSource.getHeight() - getHeight())));	
 		} else {
 			// higher
 			retargetIncreaseY((getHeight() - imageSource.getHeight()));

@@ -180,7 +180,7 @@ public class DynamicScaleImage extends JApplet {
 		for(c = 0; c < imageSource.getWidth(); c++) {
 			src.getPixel(c, 0, sum);
 			
-				records = -1;
+				records = 0;
 				int dimension = 0;
 				r = -1;
 				
@@ -410,7 +410,7 @@ public class DynamicScaleImage extends JApplet {
 		for(r = 0; r < imageSource.getHeight(); r++) {			
 			src.getPixel(0, r, sum);	
 			
-				records = -1;
+				records = 0;
 				dimension = 0;
 				c = -1;
 				

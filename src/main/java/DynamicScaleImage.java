@@ -235,7 +235,7 @@ public class DynamicScaleImage extends JApplet {
 		int realTarget = target;
 		int repeats = 0;
 		
-		while(target > resize_limit) {
+		while(resize_limit > 0 && target > resize_limit) {
 			target -= resize_limit;
 			repeats++;
 		}
@@ -464,7 +464,7 @@ public class DynamicScaleImage extends JApplet {
 		int realTarget = target;
 		int repeats = 0;
 		
-		while(target > resize_limit) {
+		while(resize_limit > 0 && target > resize_limit) {
 			target -= resize_limit;
 			repeats++;
 		}

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -9,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,6 +145,10 @@ class DynamicScaleImageTest {
 		assertEquals("000000111122223333\n".repeat(8), look(applet, mode, 18, 8));
 		// 6 more, past resize_limit 4: every seam once more, then seams 1 and 2 again
 		assertEquals("0000000011111222223333\n".repeat(8), look(applet, mode, 22, 8));
+		// resize_limit 0 repeats nothing: 4 more inserts each seam once, and painting ends
+		DynamicScaleImage unlimited = startStripes(mode, "resize_align=center resize_limit=0");
+		assertEquals("00000011111222223333\n".repeat(8),
+				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> look(unlimited, mode, 20, 8)));
 	}
 	
 	@ParameterizedTest

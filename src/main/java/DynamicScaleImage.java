@@ -990,7 +990,7 @@ public class DynamicScaleImage extends JApplet {
 		WritableRaster src = image.getRaster();
 		WritableRaster dst = output.getRaster();
 				
-		if(origWidth > width) { // resize
+		if((origWidth > width) && (origHeight >= height)) { // resize
 			int divX = origWidth / width;
 			int divY = origHeight / height;
 			

@@ -76,7 +76,8 @@ public class DynamicScaleImage extends JApplet {
 			oldX = 0;
 			oldY = 0;
 						
-		} catch(IOException e) {
+		} catch(IOException | IllegalArgumentException e) { // a missing image has the size -1
+			imageSource = null;
 			error = e.getMessage();
 		}
 	}
@@ -107,6 +108,11 @@ public class DynamicScaleImage extends JApplet {
 				oldX = getWidth();
 				oldY = getHeight();
 			}
+		}
+		
+		if(imageOutput == null) { // init failed: say why
+			g.drawString(String.valueOf(error), 0, 20);
+			return;
 		}
 			
 		if(resize_align == -1) {

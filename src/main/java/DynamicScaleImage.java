@@ -192,8 +192,8 @@ public class DynamicScaleImage extends JApplet {
 				
 				while(++r < imageSource.getHeight()) {
 						map.getPixel(c, r, buffer);							
-						int rs = (((int) buffer[0]) << 16) + (((int)buffer[1]) << 8) + 
-							((int)buffer[2]);					
+						int rs = (buffer[0] << 16) + (buffer[1] << 8) + 
+							buffer[2];					
 						
 						// pixels on a seam within the target energy are merged into the next kept pixel
 						if(rs  <= target && rs != 0) {
@@ -264,8 +264,8 @@ public class DynamicScaleImage extends JApplet {
 				// current matiks energy
 				int energy = 0;
 				map.getPixel(c, i, pixel);
-				energy = (((int) pixel[0]) << 16) + (((int)pixel[1]) << 8) + 
-					((int)pixel[2]);
+				energy = (pixel[0] << 16) + (pixel[1] << 8) + 
+					pixel[2];
 							
 				src.getPixel(c, i, pixel);
 											
@@ -293,9 +293,9 @@ public class DynamicScaleImage extends JApplet {
 							average[1] = pixel[1] - previous[1];
 							average[2] = pixel[2] - previous[2];
 							
-							average[0] /= (float) (i + j - highindex);
-							average[1] /= (float) (i + j - highindex);
-							average[2] /= (float) (i + j - highindex);										
+							average[0] /= i + j - highindex;
+							average[1] /= i + j - highindex;
+							average[2] /= i + j - highindex;										
 							
 							t = 1;
 							
@@ -329,9 +329,9 @@ public class DynamicScaleImage extends JApplet {
 					average[1] = pixel[1] - previous[1];
 					average[2] = pixel[2] - previous[2];
 					
-					average[0] /= (float) (i + j - highindex);
-					average[1] /= (float) (i + j - highindex);
-					average[2] /= (float) (i + j - highindex);										
+					average[0] /= i + j - highindex;
+					average[1] /= i + j - highindex;
+					average[2] /= i + j - highindex;										
 					
 					t = 1;
 					
@@ -368,9 +368,9 @@ public class DynamicScaleImage extends JApplet {
 				average[1] = pixel[1] - previous[1];
 				average[2] = pixel[2] - previous[2];
 				
-				average[0] /= (float) (i + j - highindex);
-				average[1] /= (float) (i + j - highindex);
-				average[2] /= (float) (i + j - highindex);										
+				average[0] /= i + j - highindex;
+				average[1] /= i + j - highindex;
+				average[2] /= i + j - highindex;										
 				
 				t = 1;
 				
@@ -422,8 +422,8 @@ public class DynamicScaleImage extends JApplet {
 				
 				while(++c < imageSource.getWidth()) {
 						map.getPixel(c, r, buffer);							
-						int rs = (((int) buffer[0]) << 16) + (((int)buffer[1]) << 8) + 
-							((int)buffer[2]);
+						int rs = (buffer[0] << 16) + (buffer[1] << 8) + 
+							buffer[2];
 						
 						// pixels on a seam within the target energy are merged into the next kept pixel
 						if(rs  <= target && rs != 0) {
@@ -496,8 +496,8 @@ public class DynamicScaleImage extends JApplet {
 				// current matiks energy
 				int energy = 0;
 				map.getPixel(i, r, pixel);
-				energy = (((int) pixel[0]) << 16) + (((int)pixel[1]) << 8) + 
-					((int)pixel[2]);
+				energy = (pixel[0] << 16) + (pixel[1] << 8) + 
+					pixel[2];
 							
 				src.getPixel(i, r, pixel);
 											
@@ -525,9 +525,9 @@ public class DynamicScaleImage extends JApplet {
 							average[1] = pixel[1] - previous[1];
 							average[2] = pixel[2] - previous[2];
 							
-							average[0] /= (float) (i + j - highindex);
-							average[1] /= (float) (i + j - highindex);
-							average[2] /= (float) (i + j - highindex);										
+							average[0] /= i + j - highindex;
+							average[1] /= i + j - highindex;
+							average[2] /= i + j - highindex;										
 							
 							int t = 1;
 							
@@ -561,9 +561,9 @@ public class DynamicScaleImage extends JApplet {
 					average[1] = pixel[1] - previous[1];
 					average[2] = pixel[2] - previous[2];
 					
-					average[0] /= (float) (i + j - highindex);
-					average[1] /= (float) (i + j - highindex);
-					average[2] /= (float) (i + j - highindex);										
+					average[0] /= i + j - highindex;
+					average[1] /= i + j - highindex;
+					average[2] /= i + j - highindex;										
 					
 					int t = 1;
 					
@@ -600,9 +600,9 @@ public class DynamicScaleImage extends JApplet {
 				average[1] = pixel[1] - previous[1];
 				average[2] = pixel[2] - previous[2];
 				
-				average[0] /= (float) (i + j - highindex);
-				average[1] /= (float) (i + j - highindex);
-				average[2] /= (float) (i + j - highindex);										
+				average[0] /= i + j - highindex;
+				average[1] /= i + j - highindex;
+				average[2] /= i + j - highindex;										
 				
 				int t = 1;
 				
@@ -658,7 +658,7 @@ public class DynamicScaleImage extends JApplet {
 	
 	public static final int[][][]  getImageArray(WritableRaster srcImage) {
 		int[][][] mapImage = 
-			new int[(int)srcImage.getHeight()][(int)srcImage.getWidth()][3];
+			new int[srcImage.getHeight()][srcImage.getWidth()][3];
 		int r = -1, c = 0;
 		
 		while(++r < srcImage.getHeight()) {
@@ -835,11 +835,11 @@ public class DynamicScaleImage extends JApplet {
 			
 			while(++c < val.getWidth()) {
 				image.getPixel(c, r, tmp);
-				max = Math.max(max, (((int) tmp[0]) << 16) + (((int)tmp[1]) << 8) + ((int)tmp[2]));
+				max = Math.max(max, (tmp[0] << 16) + (tmp[1] << 8) + tmp[2]);
 			}
 		}
 		
-		max_divisor = (float)max / 255.0f;
+		max_divisor = max / 255.0f;
 		
 		r = -1;
 		
@@ -848,7 +848,7 @@ public class DynamicScaleImage extends JApplet {
 			
 			while(++c < val.getWidth()) {
 				image.getPixel(c, r, tmp);
-				f = (float) ((((int) tmp[0]) << 16) + (((int)tmp[1]) << 8) + ((int)tmp[2]));
+				f = (tmp[0] << 16) + (tmp[1] << 8) + tmp[2];
 				f = f / max_divisor;
 				tmp[0] = (int) f;
 				tmp[1] = (int) f;
@@ -1039,17 +1039,17 @@ public class DynamicScaleImage extends JApplet {
 		} else { // inflate
 			int targetX = 0;
 			int targetY = 0;
-			float frameX = (float) width / (float) origWidth;
-			float frameY = (float) height / (float) origHeight;
+			float frameX = (float) width / origWidth;
+			float frameY = (float) height / origHeight;
 			
 			r = -1;
 			
 			while(++r < origHeight) {
-				targetY = (int) ((float) r * frameY);
+				targetY = (int) (r * frameY);
 				c = -1;
 				
 				while(++c < origWidth) {
-					targetX = (int) ((float) c * frameX);
+					targetX = (int) (c * frameX);
 					src.getPixel(c, r, pixel);
 					
 					for(i = 0; i < frameY; i++) {

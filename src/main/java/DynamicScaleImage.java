@@ -171,8 +171,6 @@ public class DynamicScaleImage extends JApplet {
 		int r = 0, c = 0;
 		int[] buffer = new int[3];
 		int[] sum = {0,0,0};
-		int[] tBuffer = {0,0,0};
-		int realTarget = target;
 		int records = 0;
 		
 		imageOutput = new BufferedImage(imageSource.getWidth(), 
@@ -228,7 +226,7 @@ public class DynamicScaleImage extends JApplet {
 	}
 	
 	private void retargetIncreaseY(int target) {
-		int c = 0, r = 0, t = 1;		
+		int c = 0, t = 1;		
 		int i, j;
 		
 		int[] pixel = new int[3];
@@ -399,10 +397,8 @@ public class DynamicScaleImage extends JApplet {
 		int c = 0;
 		int[] buffer = new int[3];
 		int[] sum = {0,0,0};
-		int[] tBuffer = {0,0,0};
 		
 		int dimension = 0;	
-		int realTarget = target;
 		
 		imageOutput = new BufferedImage(imageSource.getWidth() - target, 
 				imageSource.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -458,7 +454,7 @@ public class DynamicScaleImage extends JApplet {
 	}
 		
 	private void retargetIncreaseX(int target) {
-		int c = 0, r = 0;
+		int r = 0;
 		
 		int[] pixel = new int[3];
 		int[] previous = new int[3];
@@ -483,8 +479,6 @@ public class DynamicScaleImage extends JApplet {
 		WritableRaster dst = imageOutput.getRaster();
 				
 		for(r = 0; r < imageSource.getHeight(); r++) {
-			c = 0;
-			
 			int i = 0; // original index
 			int j = 0;// insert index
 			

@@ -190,11 +190,11 @@ public class DynamicScaleImage extends JApplet {
 				
 				while(++r < imageSource.getHeight()) {
 						map.getPixel(c, r, buffer);							
-						int rs = (buffer[0] << 16) + (buffer[1] << 8) + 
+						int energy = (buffer[0] << 16) + (buffer[1] << 8) + 
 							buffer[2];					
 						
 						// pixels on a seam within the target energy are merged into the next kept pixel
-						if(rs  <= target && rs != 0) {
+						if(energy  <= target && energy != 0) {
 							src.getPixel(c, r, buffer);
 							sum[0] += buffer[0];
 							sum[1] += buffer[1];
@@ -418,11 +418,11 @@ public class DynamicScaleImage extends JApplet {
 				
 				while(++c < imageSource.getWidth()) {
 						map.getPixel(c, r, buffer);							
-						int rs = (buffer[0] << 16) + (buffer[1] << 8) + 
+						int energy = (buffer[0] << 16) + (buffer[1] << 8) + 
 							buffer[2];
 						
 						// pixels on a seam within the target energy are merged into the next kept pixel
-						if(rs  <= target && rs != 0) {
+						if(energy  <= target && energy != 0) {
 							src.getPixel(c, r, buffer);
 							sum[0] += buffer[0];
 							sum[1] += buffer[1];
@@ -930,8 +930,8 @@ public class DynamicScaleImage extends JApplet {
 		WritableRaster src = sampleImage.getRaster();
 		int[] tmp = new int[3];
 		
-		int maxValues = 0;
-		int minValues = 255;
+		int maxValue = 0;
+		int minValue = 255;
 		
 		int divisor = 1;
 		float multiplier;
@@ -945,12 +945,12 @@ public class DynamicScaleImage extends JApplet {
 				src.getPixel(c, r, tmp);
 				tmp[0] = (tmp[0] + tmp[1] + tmp[2]) / 3;
 				
-				minValues = Math.min(tmp[0], minValues);
-				maxValues = Math.max(tmp[0], maxValues);
+				minValue = Math.min(tmp[0], minValue);
+				maxValue = Math.max(tmp[0], maxValue);
 			}
 		}
 		
-		divisor = Math.max(1, maxValues - minValues);
+		divisor = Math.max(1, maxValue - minValue);
 		multiplier = 255.0f / divisor;
 		
 		r = -1;
@@ -960,7 +960,7 @@ public class DynamicScaleImage extends JApplet {
 			
 			while(++c < sampleImage.getWidth()) {
 				src.getPixel(c, r, tmp);
-				int gray = (int) Math.min(255, Math.max(0,multiplier * ((tmp[0] + tmp[1] + tmp[2]) / 3 - minValues)));
+				int gray = (int) Math.min(255, Math.max(0,multiplier * ((tmp[0] + tmp[1] + tmp[2]) / 3 - minValue)));
 								
 				tmp[0] = gray;
 				tmp[1] = gray;
